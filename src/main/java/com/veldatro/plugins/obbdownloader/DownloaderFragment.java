@@ -99,7 +99,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     private void quitApplication() {
         try {
             if (getLifecycleActivity() != null) {
-                Intent intent = new Intent(getLifecycleActivity(), DownloaderService.class);            //initialize downlaoder service
+                Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);            //initialize downlaoder service
                 getLifecycleActivity().stopService(intent);
                 getLifecycleActivity().finishAffinity();                                            //finish the main activity
                 System.exit(0);
@@ -116,7 +116,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     private void restartApplication() {
         try {
             if (getLifecycleActivity() != null) {
-                Intent intent = new Intent(getLifecycleActivity(), DownloaderService.class);
+                Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);
                 getLifecycleActivity().stopService(intent);
                 Intent i = getLifecycleActivity().getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getLifecycleActivity().getPackageName() );
@@ -416,5 +416,10 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
      */
     void onServiceConnected(IDownloaderService remoteserviceConnection) {                          //Activty or service is connected
         remoteService = remoteserviceConnection;
+    }
+
+    /** The activity that hosts this dialog. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

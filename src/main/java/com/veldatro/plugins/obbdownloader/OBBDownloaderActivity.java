@@ -189,7 +189,7 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
             remoteService.requestPauseDownload();                                                   //request pause Download
             remoteService = null;
         }
-         Intent intent = new Intent(this, DownloaderService.class);                                //Downloader service
+         Intent intent = new Intent(this, OBBDownloaderService.class);                                //Downloader service
             stopService(intent);
         }
        catch(Exception exception)
