@@ -1,0 +1,300 @@
+package com.ixsafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.facebook.AppEventsLogger;
+import com.facebook.LoggingBehavior;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.Settings;
+import com.facebook.widget.WebDialog;
+import com.unity3d.player.SentMessages;
+import com.unity3d.player.UnityPlayerActivity;
+import com.veldatro.standin.GraphServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Facebook jobs F1–F9, through FacebookPlugin as Unity calls it, against the Graph stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookPluginTest {
+    private static final String TOKEN = "EAAtoken42";
+    private Application app;
+    private GraphServer graph;
+    private ActivityController<UnityPlayerActivity> controller;
+    private UnityPlayerActivity game;
+    private FacebookPlugin plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        SentMessages.start();
+        graph = new GraphServer();
+        Settings.setFacebookDomain(graph.domain());
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("urfgame://open?from=facebook"))).setup();
+        game = controller.get();
+        plugin = FacebookPlugin.instance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        Session.setActiveSession(null);
+        new Session.Builder(app).build().closeAndClearTokenInformation();
+        Field helper = FacebookPlugin.class.getDeclaredField("_uiHelperInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        graph.stop();
+        SentMessages.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView webDialogView() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof WebDialog) {
+                return find(shown.get(i).getWindow().getDecorView(), WebView.class);
+            }
+        }
+        throw new AssertionError("no web dialog");
+    }
+
+    /** The web dialog now showing, answered with the redirect Facebook's page sends. */
+    private static void answerWebDialog(String redirect) {
+        WebView web = webDialogView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        idle();
+    }
+
+    private static String loadedUrl() {
+        return shadowOf(webDialogView()).getLastLoadedUrl();
+    }
+
+    /** Plays Facebook's login page: runs the LoginActivity that the SDK asked for and hands its result back. */
+    private void loginPage(String redirect) {
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, request.requestCode);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, request.intent);
+        shadowOf(login.get()).setCallingPackage(app.getPackageName());
+        login.setup();
+        answerWebDialog(redirect);
+        ShadowActivity page = shadowOf(login.get());
+        shadowOf(game).receiveResult(request.intent, page.getResultCode(), page.getResultIntent());
+    }
+
+    private void login() throws Exception {
+        plugin.loginWithReadPermissions(new String[]{"email"});
+        loginPage("fbconnect://success#access_token=" + TOKEN + "&expires_in=3600");
+        SentMessages.waitFor("FacebookManager", "sessionOpened", TOKEN);
+    }
+
+    private static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    @Test
+    public void launchAndNewIntentLinksBecomeTheLaunchUrl() {
+        assertEquals("urfgame://open?from=facebook", plugin.getAppLaunchUrl());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("urfgame://gift/7")));
+        assertEquals("urfgame://gift/7", plugin.getAppLaunchUrl());
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals("urfgame://gift/7", plugin.getAppLaunchUrl());
+    }
+
+    @Test
+    public void readAndPublishLoginOpenASessionAndAFailedOneIsDropped() throws Exception {
+        assertFalse(plugin.isSessionValid());
+        assertEquals("", plugin.getAccessToken());
+        assertEquals("[]", plugin.getSessionPermissions());
+        login();
+        assertTrue(plugin.isSessionValid());
+        assertEquals(TOKEN, plugin.getAccessToken());
+        assertEquals("[\"email\"]", plugin.getSessionPermissions());
+
+        plugin.setSessionLoginBehavior("SUPPRESS_SSO");
+        plugin.loginWithPublishPermissions(new String[]{"publish_actions"});
+        loginPage("fbconnect://success#access_token=EAApublish&expires_in=3600");
+        SentMessages.waitFor("FacebookManager", "sessionOpened", "EAApublish");
+        assertEquals("[\"publish_actions\"]", plugin.getSessionPermissions());
+
+        plugin.logout();
+        assertFalse(plugin.isSessionValid());
+        plugin.loginWithReadPermissions(new String[]{"email"});
+        loginPage("fbconnect://success?error=access_denied&error_reason=user_denied");
+        SentMessages.waitFor("FacebookManager", "loginFailed", "");
+        assertNull(Session.getActiveSession());
+        assertFalse(plugin.isSessionValid());
+    }
+
+    @Test
+    public void reauthorizeAsksForMorePermissions() throws Exception {
+        login();
+        plugin.reauthorizeWithReadPermissions("user_friends");
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        plugin.reauthorizeWithPublishPermissions("[\"publish_actions\"]", "FRIENDS");
+        loginPage("fbconnect://success?error=access_denied&error_reason=user_denied");
+        SentMessages.waitFor("FacebookManager", "reauthorizationFailed", "");
+        assertEquals(TOKEN, plugin.getAccessToken());
+
+        plugin.reauthorizeWithReadPermissions("[\"user_friends\"]");
+        loginPage("fbconnect://success#access_token=EAAmore&expires_in=3600");
+        SentMessages.waitFor("FacebookManager", "reauthorizationSucceeded", "");
+        assertEquals("EAAmore", plugin.getAccessToken());
+
+        plugin.logout();
+        plugin.reauthorizeWithReadPermissions("[\"user_friends\"]");
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        assertEquals("Attempting to reauth when there is no active session. Aborting", lastLog("Prime31"));
+    }
+
+    @Test
+    public void shareDialogFallsBackToTheWebFeedDialog() throws Exception {
+        login();
+        plugin.showFacebookShareDialog("{\"link\":\"https://example.org/urf\",\"name\":\"URF\",\"friends\":[\"1\"]}");
+        idle();
+        assertTrue(loadedUrl(), loadedUrl().contains("/dialog/stream.publish?"));
+        answerWebDialog("fbconnect://success?post_id=1000_55");
+        SentMessages.waitFor("FacebookManager", "dialogCompletedWithUrl", "post_id=1000_55");
+    }
+
+    @Test
+    public void webDialogsCompleteOrFail() throws Exception {
+        login();
+        plugin.showDialog("feeds", "{\"link\":\"https://example.org/urf\"}");
+        assertTrue(loadedUrl(), loadedUrl().contains("/dialog/feed?"));
+        answerWebDialog("fbconnect://success?post_id=1000_56");
+        SentMessages.waitFor("FacebookManager", "dialogCompletedWithUrl", "post_id=1000_56");
+
+        plugin.showDialog("apprequests", "not json");
+        assertTrue(loadedUrl(), loadedUrl().contains("/dialog/apprequests?"));
+        answerWebDialog("fbconnect://success?error_code=4201&error_message=User+canceled+the+Dialog+flow");
+        SentMessages.waitFor("FacebookManager", "dialogFailedWithError", "");
+
+        plugin.showDialog("pay", "{\"product\":\"coins\"}");
+        String url = loadedUrl();
+        assertTrue(url, url.contains("/dialog/pay?") && url.contains("access_token=" + TOKEN) && url.contains("app_id=1234567890"));
+        answerWebDialog("fbconnect://success?request=9");
+        SentMessages.waitFor("FacebookManager", "dialogCompletedWithUrl", "request=9");
+    }
+
+    @Test
+    public void graphRequestsCompleteOrFail() throws Exception {
+        login();
+        // POST: Robolectric's host, the JDK's HttpURLConnection, refuses the SDK's streamed GETs
+        plugin.graphRequest("me", "post", "{\"fields\":\"id,name\"}");
+        SentMessages.waitFor("FacebookManager", "graphRequestCompleted", "{\"id\":\"1000\",\"path\":\"me\",\"method\":\"POST\"");
+        assertTrue(SentMessages.text().contains("\"fields\":\"id,name\""));
+        plugin.graphRequest("nothing/here", "POST", "{}");
+        SentMessages.waitFor("FacebookManager", "graphRequestFailed", "Unknown path components: /nothing/here");
+
+        plugin.restRequest("users.getInfo", "GET", "{}");
+        assertTrue(lastLog("Prime31").contains("REST requests are no longer supported"));
+    }
+
+    /** The app events that the SDK's logger has taken, from its own log, waiting up to 10 s for the first. */
+    private static List<String> appEvents(String name) throws Exception {
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(i == 0 ? 0 : 20);
+            for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+                if (log.msg.startsWith("Created app event") && log.msg.contains("\"_eventName\":\"" + name + "\"")) {
+                    events.add(log.msg);
+                }
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void appEventsReachTheLoggerOnlyWithASession() throws Exception {
+        Settings.setIsDebugEnabled(true);
+        Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        login();
+        plugin.setAppVersion("2.0");
+        assertEquals("2.0", Settings.getAppVersion());
+        plugin.logEvent("level_up");
+        plugin.logEventWithParameters("level_up", "{\"level\":\"3\"}");
+        plugin.logEventAndValueToSum("purchase", 4.5);
+        plugin.logEventAndValueToSumWithParameters("purchase", 4.5, "{\"item\":\"sword\"}");
+        List<String> levelUps = appEvents("level_up");
+        assertEquals(2, levelUps.size());
+        assertTrue(levelUps.get(1).contains("\"level\":\"3\""));
+        List<String> purchases = appEvents("purchase");
+        assertEquals(2, purchases.size());
+        assertTrue(purchases.get(0).contains("\"_valueToSum\":4.5"));
+        assertTrue(purchases.get(1).contains("\"item\":\"sword\""));
+
+        plugin.logout();
+        plugin.logEvent("game_over");
+        assertEquals("null logger. Most likely this means a session is not currently active.", lastLog("Prime31"));
+        plugin.setAppVersion("3.0");
+        assertEquals("2.0", Settings.getAppVersion());
+    }
+
+    @Test
+    public void initLogsTheKeyHashAndReportsUsage() throws Exception {
+        byte[] certificate = {1, 2, 3, 4};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(certificate)};
+        Settings.setIsDebugEnabled(true);
+        Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        plugin.init(true);
+        String hash = Base64.encodeToString(MessageDigest.getInstance("SHA").digest(certificate), 0);
+        assertTrue(ShadowLog.getLogsForTag("Prime31").stream().anyMatch(
+                log -> log.msg.equals("your keyhash for this specific apk is: " + hash)));
+        assertEquals(1, appEvents("fb_unity_plugin_usage").size());
+    }
+}
