@@ -122,14 +122,24 @@ public class FacebookPluginTest {
     }
 
     /** Plays Facebook's login page: runs the LoginActivity that the SDK asked for and hands its result back. */
-    private void loginPage(String redirect) {
+    private void loginPage(String redirect) throws InterruptedException {
         ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, request.requestCode);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, request.intent);
         shadowOf(login.get()).setCallingPackage(app.getPackageName());
+        int shown = ShadowDialog.getShownDialogs().size();
         login.setup();
+        for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().size() == shown; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         answerWebDialog(redirect);
+        // a reauthorization's result waits for the SDK's check against the Graph stand-in
+        for (int i = 0; i < 500 && !login.get().isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
         ShadowActivity page = shadowOf(login.get());
         shadowOf(game).receiveResult(request.intent, page.getResultCode(), page.getResultIntent());
     }
