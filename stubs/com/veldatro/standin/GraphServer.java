@@ -17,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -37,7 +35,6 @@ public class GraphServer {
     /** The id of the one player that "me" names. */
     public static final String PLAYER_ID = "1000";
     private static final String PASSWORD = "standin";
-    private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"[^\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
     private final HttpsServer server;
 
     public GraphServer() throws Exception {
@@ -73,15 +70,7 @@ public class GraphServer {
                 in = new GZIPInputStream(in);
             }
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("multipart/form-data")) {
-                Matcher part = PART.matcher(body);
-                while (part.find()) {
-                    params.put(part.group(1), part.group(2));
-                }
-            } else {
-                parseQuery(body, params);
-            }
+            parseQuery(body, params);
             String path = exchange.getRequestURI().getPath().replaceFirst("^/(v\\d+\\.\\d+/?)?", "");
             String method = exchange.getRequestMethod();
             Object[] answer;

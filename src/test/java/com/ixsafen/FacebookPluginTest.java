@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -23,6 +31,7 @@ import com.facebook.LoggingBehavior;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.widget.WebDialog;
 import com.unity3d.player.SentMessages;
 import com.unity3d.player.UnityPlayerActivity;
@@ -37,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -208,6 +218,82 @@ public class FacebookPluginTest {
         plugin.reauthorizeWithReadPermissions("[\"user_friends\"]");
         assertNull(shadowOf(game).getNextStartedActivityForResult());
         assertEquals("Attempting to reauth when there is no active session. Aborting", lastLog("Prime31"));
+    }
+
+    /** The Facebook app's protocol versions, as its provider answers them on a device. */
+    public static class FacebookAppVersions extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor versions = new MatrixCursor(new String[]{"version"});
+            versions.addRow(new Object[]{20130618});
+            return versions;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts a Facebook app on the device that takes native share dialogs (an emulator build passes its signature check). */
+    private void installFacebookApp() {
+        ShadowBuild.setBrand("generic");
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ComponentName platform = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(platform);
+        IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(platform, filter);
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.facebook.katana.provider.PlatformProvider";
+        Robolectric.buildContentProvider(FacebookAppVersions.class).create(provider);
+    }
+
+    /** Plays the Facebook app: answers the share dialog that the SDK started. */
+    private void shareDialogAnswers(String... extras) {
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals("com.facebook.katana", request.intent.getPackage());
+        Intent result = new Intent()
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_CALL_ID, request.intent.getStringExtra(NativeProtocol.EXTRA_PROTOCOL_CALL_ID))
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, request.intent.getIntExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, 0));
+        for (int i = 0; i < extras.length; i += 2) {
+            result.putExtra(extras[i], extras[i + 1]);
+        }
+        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void shareDialogIsNativeWhenTheFacebookAppCanPresentIt() throws Exception {
+        installFacebookApp();
+        plugin.showFacebookShareDialog("{\"link\":\"https://example.org/urf\",\"caption\":\"Level 3\"}");
+        shareDialogAnswers("com.facebook.platform.extra.POST_ID", "1000_77");
+        SentMessages.waitFor("FacebookManager", "shareDialogSucceeded", "{");
+        assertTrue(SentMessages.text().contains("\"com.facebook.platform.extra.POST_ID\":\"1000_77\""));
+
+        plugin.showFacebookShareDialog("{\"link\":\"https://example.org/urf\"}");
+        shareDialogAnswers(NativeProtocol.STATUS_ERROR_TYPE, NativeProtocol.ERROR_UNKNOWN_ERROR,
+                NativeProtocol.STATUS_ERROR_DESCRIPTION, "Sharing is down");
+        SentMessages.waitFor("FacebookManager", "shareDialogFailed", "Sharing is down");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -222,7 +223,10 @@ public class OBBDownloaderTest {
         assertEquals(View.GONE, view.findViewById(R.id.approveCellular).getVisibility());
         assertEquals("download requested, flags 1", ShadowLog.getLogsForTag("DownloaderService").get(ShadowLog.getLogsForTag("DownloaderService").size() - 1).msg);
 
-        // cancel quits the game: its exit is stopped here, the rest happens
+        view.findViewById(R.id.wifiSettingsButton).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // restart and cancel end the game's process: its exit is stopped here, the rest happens
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -235,6 +239,12 @@ public class OBBDownloaderTest {
             }
         });
         try {
+            activity.onDownloadStateChanged(5);
+            view.findViewById(R.id.restartGameButton).performClick();
+            Intent restart = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.unity3d.player.UnityPlayerActivity", restart.getComponent().getClassName());
+            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            assertEquals(OBBDownloaderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             view.findViewById(R.id.cancelButton).performClick();
         } finally {
             System.setSecurityManager(before);
