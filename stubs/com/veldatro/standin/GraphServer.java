@@ -71,7 +71,7 @@ public class GraphServer {
             }
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             parseQuery(body, params);
-            String path = exchange.getRequestURI().getPath().replaceFirst("^/(v\\d+\\.\\d+/?)?", "");
+            String path = graphPath(exchange.getRequestURI().getPath());
             String method = exchange.getRequestMethod();
             Object[] answer;
             if (path.isEmpty() && params.containsKey("batch")) {
@@ -83,7 +83,7 @@ public class GraphServer {
                     Map<String, String> itemParams = new LinkedHashMap<>();
                     parseQuery(url.length > 1 ? url[1] : null, itemParams);
                     parseQuery(request.optString("body", null), itemParams);
-                    Object[] item = answer(url[0].replaceFirst("^/?(v\\d+\\.\\d+/)?", ""), request.optString("method", "GET"), itemParams);
+                    Object[] item = answer(graphPath(url[0]), request.optString("method", "GET"), itemParams);
                     results.put(new JSONObject().put("code", item[0]).put("body", item[1].toString()));
                 }
                 answer = new Object[]{200, results};
@@ -100,6 +100,11 @@ public class GraphServer {
             e.printStackTrace();
             exchange.close();
         }
+    }
+
+    /** The path without its leading slash and API version: /v2.2/me/friends gives me/friends. */
+    private static String graphPath(String path) {
+        return path.replaceFirst("^/?(v\\d+\\.\\d+)?/?", "");
     }
 
     /** {status, JSON body} of one call. */

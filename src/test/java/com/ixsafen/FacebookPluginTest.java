@@ -54,6 +54,7 @@ import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Facebook jobs F1–F9, through FacebookPlugin as Unity calls it, against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,14 @@ public class FacebookPluginTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for 10 s at most. */
+    private static void runLooperUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -140,16 +149,10 @@ public class FacebookPluginTest {
         shadowOf(login.get()).setCallingPackage(app.getPackageName());
         int shown = ShadowDialog.getShownDialogs().size();
         login.setup();
-        for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().size() == shown; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        runLooperUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
         answerWebDialog(redirect);
         // a reauthorization's result waits for the SDK's check against the Graph stand-in
-        for (int i = 0; i < 500 && !login.get().isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        runLooperUntil(() -> login.get().isFinishing());
         ShadowActivity page = shadowOf(login.get());
         shadowOf(game).receiveResult(request.intent, page.getResultCode(), page.getResultIntent());
     }
