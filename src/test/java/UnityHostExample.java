@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.facebook.Settings;
+import com.ixsafen.FacebookPluginTest;
 import com.unity3d.player.UnityPlayerActivity;
 import com.veldatro.standin.GraphServer;
 
@@ -25,12 +26,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
-    private static final String SAMPLE = "com.ixsafen.FacebookPlugin.instance().graphRequest(me, POST, {\"fields\":\"id,name\"});"
+    private static final String SAMPLE = "com.ixsafen.FacebookPlugin.instance().graphRequest(me, GET, {\"fields\":\"id,name\"});"
             + " com.ixsafen.FacebookPlugin.instance().isSessionValid();"
             + " com.veldatro.plugins.obbdownloader.OBBHelper.isOBBDownloadRequired(activity)";
 
     @Test
     public void run() throws Exception {
+        FacebookPluginTest.useAndroidHttp();
         GraphServer graph = new GraphServer();
         Settings.setFacebookDomain(graph.domain());
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();

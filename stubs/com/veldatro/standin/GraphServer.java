@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,11 +65,11 @@ public class GraphServer {
         try {
             Map<String, String> params = new LinkedHashMap<>();
             parseQuery(exchange.getRequestURI().getRawQuery(), params);
-            InputStream in = exchange.getRequestBody();
-            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                in = new GZIPInputStream(in);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            if (raw.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             }
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            String body = new String(raw, StandardCharsets.UTF_8);
             parseQuery(body, params);
             String path = graphPath(exchange.getRequestURI().getPath());
             String method = exchange.getRequestMethod();

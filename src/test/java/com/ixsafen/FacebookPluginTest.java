@@ -37,6 +37,9 @@ import com.unity3d.player.SentMessages;
 import com.unity3d.player.UnityPlayerActivity;
 import com.veldatro.standin.GraphServer;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +69,19 @@ public class FacebookPluginTest {
     private ActivityController<UnityPlayerActivity> controller;
     private UnityPlayerActivity game;
     private FacebookPlugin plugin;
+    private static boolean androidHttp;
+
+    /** Opens URLs through OkHttp's HttpURLConnection, as Android does; a JVM takes this only once. */
+    public static synchronized void useAndroidHttp() {
+        if (!androidHttp) {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            androidHttp = true;
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
+        useAndroidHttp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         SentMessages.start();
@@ -332,9 +346,8 @@ public class FacebookPluginTest {
     @Test
     public void graphRequestsCompleteOrFail() throws Exception {
         login();
-        // POST: Robolectric's host, the JDK's HttpURLConnection, refuses the SDK's streamed GETs
-        plugin.graphRequest("me", "post", "{\"fields\":\"id,name\"}");
-        SentMessages.waitFor("FacebookManager", "graphRequestCompleted", "{\"id\":\"1000\",\"path\":\"me\",\"method\":\"POST\"");
+        plugin.graphRequest("me", "GET", "{\"fields\":\"id,name\"}");
+        SentMessages.waitFor("FacebookManager", "graphRequestCompleted", "{\"id\":\"1000\",\"path\":\"me\",\"method\":\"GET\"");
         assertTrue(SentMessages.text().contains("\"fields\":\"id,name\""));
         plugin.graphRequest("nothing/here", "POST", "{}");
         SentMessages.waitFor("FacebookManager", "graphRequestFailed", "Unknown path components: /nothing/here");

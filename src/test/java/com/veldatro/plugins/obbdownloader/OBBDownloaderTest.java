@@ -70,6 +70,7 @@ public class OBBDownloaderTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.downloadConsentView).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.downloaderDashboard).getVisibility());
         return dialog;
     }
 
