@@ -359,14 +359,14 @@ public class FacebookPluginTest {
     /** The app events that the SDK's logger has taken, from its own log, waiting up to 10 s for the first. */
     private static List<String> appEvents(String name) throws Exception {
         List<String> events = new ArrayList<>();
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
-            Thread.sleep(i == 0 ? 0 : 20);
+        runLooperUntil(() -> {
             for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
                 if (log.msg.startsWith("Created app event") && log.msg.contains("\"_eventName\":\"" + name + "\"")) {
                     events.add(log.msg);
                 }
             }
-        }
+            return !events.isEmpty();
+        });
         return events;
     }
 
