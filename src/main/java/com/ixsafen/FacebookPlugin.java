@@ -227,9 +227,9 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
                 openRequest.setPermissions(permissionsStringArray);
                 openRequest.setCallback(instance());
 
-                // After logout the active session is null when one was open; a new one is built so
-                // openForRead has a target.
-                if (Session.getActiveSession() == null) {
+                // After logout the active session is null when one was open, and a closed one (an
+                // expired token) cannot be opened again; a new one is built so openForRead has a target.
+                if (Session.getActiveSession() == null || Session.getActiveSession().isClosed()) {
                     Session session = new Session.Builder(getActivity()).build();
                     Session.setActiveSession(session);
                 }
@@ -267,7 +267,7 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
                 openRequest.setPermissions(permissionsStringArray);
                 openRequest.setCallback(instance());
 
-                if (Session.getActiveSession() == null) {
+                if (Session.getActiveSession() == null || Session.getActiveSession().isClosed()) {
                     Session session = new Session.Builder(getActivity()).build();
                     Session.setActiveSession(session);
                 }
@@ -540,18 +540,21 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
                     parameters = new Bundle();
                 }
 
+                // Without a session a dialog names the manifest's app id and no access token.
+                final Session session = Session.getActiveSession();
+
                 // "feeds" builds the feed dialog and "apprequests" the requests dialog, whatever
                 // the local variable names say; matching ignores case.
                 if (dialogType.equalsIgnoreCase("feeds")){
-                    WebDialog apprequestsDialog = (new WebDialog.FeedDialogBuilder(getActivity(),Session.getActiveSession(), parameters ).setOnCompleteListener(FacebookPlugin.this)).build();
+                    WebDialog apprequestsDialog = ((session != null ? new WebDialog.FeedDialogBuilder(getActivity(),session, parameters ) : new WebDialog.FeedDialogBuilder(getActivity(),(String) null, parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
                     apprequestsDialog.show();
                 } else if(dialogType.equalsIgnoreCase("apprequests")){
-                    WebDialog feedDialog = (new WebDialog.RequestsDialogBuilder(getActivity(),Session.getActiveSession(), parameters ).setOnCompleteListener(FacebookPlugin.this)).build();
+                    WebDialog feedDialog = ((session != null ? new WebDialog.RequestsDialogBuilder(getActivity(),session, parameters ) : new WebDialog.RequestsDialogBuilder(getActivity(),(String) null, parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
                     feedDialog.show();
                 }else{
                     // need to add the app id and access token to the parameters
-                    parameters.putString( "app_id", Session.getActiveSession().getApplicationId() );
-                    parameters.putString( "access_token", Session.getActiveSession().getAccessToken() );
+                    parameters.putString( "app_id", session != null ? session.getApplicationId() : Utility.getMetadataApplicationId( getActivity() ) );
+                    parameters.putString( "access_token", session != null ? session.getAccessToken() : null );
                     parameters.putString("redirect_uri", "fbconnect://success");
 
                     WebDialog dialog = new WebDialog(getActivity(), dialogType, parameters, android.R.style.Theme_Translucent_NoTitleBar, FacebookPlugin.this );
@@ -680,9 +683,9 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 				// check for opened session
 				if( session.isOpened() )
 				{
-					// OPENED_TOKEN_UPDATED follows a granted new-permissions request; any other
-					// open state counts as a fresh login unless an exception came with it.
-					if( state == SessionState.OPENED_TOKEN_UPDATED )
+					// OPENED_TOKEN_UPDATED without an exception follows a granted new-permissions
+					// request; otherwise an exception means a refused one, and none a fresh login.
+					if( state == SessionState.OPENED_TOKEN_UPDATED && exception == null )
 						UnitySendMessage( "reauthorizationSucceeded", "" );
 					else
 					{

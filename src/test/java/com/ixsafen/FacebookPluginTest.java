@@ -214,6 +214,12 @@ public class FacebookPluginTest {
         SentMessages.waitFor("FacebookManager", "loginFailed", "");
         assertNull(Session.getActiveSession());
         assertFalse(plugin.isSessionValid());
+
+        // a session that the SDK closed, as it does when Graph refuses an expired token, stays active
+        login();
+        Session.getActiveSession().closeAndClearTokenInformation();
+        login();
+        assertTrue(plugin.isSessionValid());
     }
 
     @Test
@@ -230,6 +236,12 @@ public class FacebookPluginTest {
         loginPage("fbconnect://success#access_token=EAAmore&expires_in=3600");
         SentMessages.waitFor("FacebookManager", "reauthorizationSucceeded", "");
         assertEquals("EAAmore", plugin.getAccessToken());
+        plugin.reauthorizeWithPublishPermissions("[\"publish_actions\"]", "FRIENDS");
+        loginPage("fbconnect://success?error=access_denied&error_reason=user_denied");
+        BooleanSupplier failedAfterSuccess = () ->
+                SentMessages.text().lastIndexOf("reauthorizationFailed") > SentMessages.text().indexOf("reauthorizationSucceeded");
+        runLooperUntil(failedAfterSuccess);
+        assertTrue(SentMessages.text(), failedAfterSuccess.getAsBoolean());
 
         plugin.logout();
         plugin.reauthorizeWithReadPermissions("[\"user_friends\"]");
@@ -321,6 +333,21 @@ public class FacebookPluginTest {
         assertTrue(loadedUrl(), loadedUrl().contains("/dialog/stream.publish?"));
         answerWebDialog("fbconnect://success?post_id=1000_55");
         SentMessages.waitFor("FacebookManager", "dialogCompletedWithUrl", "post_id=1000_55");
+    }
+
+    @Test
+    public void webDialogsWithoutASessionNameTheManifestsAppId() throws Exception {
+        login();
+        plugin.logout();
+        plugin.showFacebookShareDialog("{\"link\":\"https://example.org/urf\"}");
+        idle();
+        String url = loadedUrl();
+        assertTrue(url, url.contains("/dialog/stream.publish?") && url.contains("app_id=1234567890") && !url.contains("access_token"));
+        answerWebDialog("fbconnect://success?post_id=1000_57");
+        SentMessages.waitFor("FacebookManager", "dialogCompletedWithUrl", "post_id=1000_57");
+
+        plugin.showDialog("feeds", "{}");
+        assertTrue(loadedUrl(), loadedUrl().contains("/dialog/feed?") && loadedUrl().contains("app_id=1234567890"));
     }
 
     @Test

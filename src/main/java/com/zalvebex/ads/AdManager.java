@@ -452,7 +452,8 @@ public class AdManager implements AdProviderListener {
         boolean inCurrentAdZone = false;
 
         if(currentZone != null) {
-            inCurrentAdZone = currentZone.waterfall.contains(p.getId());
+            // the Fuse provider's generic id 1 also stands for the zone's special Fuse id 13
+            inCurrentAdZone = currentZone.waterfall.contains(p.getId()) || (p.getId() == 1 && currentZone.waterfall.contains(13));
         }
 
         FuseLog.internal(TAG, "Ad Available: "+p.getId() + ", In current Ad Zone: " + inCurrentAdZone);

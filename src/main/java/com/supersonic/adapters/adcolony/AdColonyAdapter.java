@@ -187,11 +187,11 @@ class AdColonyAdapter extends AbstractAdapter implements AdColonyAdListener,
                     // RV or IS initialises first are the ones used; the later call only reports
                     // init success.
                     if (!mAlreadyInitiated) {
+                        // User identifier, which a customId in the provider settings replaces
+                        AdColony.setCustomID(userId);
+
                         // AdColony lib configurations
                         setAdapterConfigurations();
-
-                        // User identifier
-                        AdColony.setCustomID(userId);
                         AdColony.configure(activity, clientOptions, appId, isZoneId, rvZoneId);
                         AdColony.addV4VCListener(AdColonyAdapter.this);
                         AdColony.addAdAvailabilityListener(AdColonyAdapter.this);

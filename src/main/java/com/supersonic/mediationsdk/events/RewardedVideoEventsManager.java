@@ -243,8 +243,8 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 		mFormatterType = SupersonicUtils.getDefaultRVEventsFormatterType(context, "outcome");
 		verifyCurrentFormatter(mFormatterType);
 
-		// set the url if we already have one saved
-		String defaultEventsUrl = SupersonicUtils.getDefaultRVEventsURL(context, null);
+		// set the url if we already have one saved, else the default one
+		String defaultEventsUrl = SupersonicUtils.getDefaultRVEventsURL(context, DEFAULT_EVENTS_URL);
 		sInstance.mFormatter.setEventsServerUrl(defaultEventsUrl);
 
 		// if mDbStorage is null we never started

@@ -43,10 +43,16 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style must be set before the dialog is built, which happens before onCreateView.
+        setStyle(0,R.style.Theme_AppCompat_Dialog);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
-            setStyle(0,R.style.Theme_AppCompat_Dialog);
             // On failure this returns null, which leaves the dialog without content. initializeUI
             // then returns early on the null view.
             View view = inflater.inflate(R.layout.obb_downloader_dialog, container, false);

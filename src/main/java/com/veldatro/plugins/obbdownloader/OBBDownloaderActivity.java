@@ -212,9 +212,10 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
              try {
                 Intent intent = new Intent(OBBHelper.mainActivity, OBBHelper.mainActivity.getClass());      //intent
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and
-                // replaces its extras.
+                // replaces its extras; Android 12 refuses one without FLAG_IMMUTABLE or FLAG_MUTABLE
+                // when the app targets SDK 31 or more.
                 PendingIntent pendingIntent = PendingIntent.getActivity(OBBHelper.mainActivity,
-                       0, intent, PendingIntent.FLAG_UPDATE_CURRENT);                               //setting pendingIntent
+                       0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));                               //setting pendingIntent
                int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired
                         (OBBHelper.mainActivity, pendingIntent, OBBDownloaderService.class);                //start downloading if required
                 printLog("resultCode: " + startResult);
