@@ -546,10 +546,10 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
                 // "feeds" builds the feed dialog and "apprequests" the requests dialog, whatever
                 // the local variable names say; matching ignores case.
                 if (dialogType.equalsIgnoreCase("feeds")){
-                    WebDialog apprequestsDialog = ((session != null ? new WebDialog.FeedDialogBuilder(getActivity(),session, parameters ) : new WebDialog.FeedDialogBuilder(getActivity(),(String) null, parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
+                    WebDialog apprequestsDialog = ((session != null ? new WebDialog.FeedDialogBuilder(getActivity(),session, parameters ) : new WebDialog.FeedDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
                     apprequestsDialog.show();
                 } else if(dialogType.equalsIgnoreCase("apprequests")){
-                    WebDialog feedDialog = ((session != null ? new WebDialog.RequestsDialogBuilder(getActivity(),session, parameters ) : new WebDialog.RequestsDialogBuilder(getActivity(),(String) null, parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
+                    WebDialog feedDialog = ((session != null ? new WebDialog.RequestsDialogBuilder(getActivity(),session, parameters ) : new WebDialog.RequestsDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
                     feedDialog.show();
                 }else{
                     // need to add the app id and access token to the parameters
