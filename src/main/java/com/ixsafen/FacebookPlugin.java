@@ -52,7 +52,6 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 	{
 		if( _uiHelperInstance == null )
 		{
-			instance();
 			// The plugin instance becomes the status callback, so session changes arrive in
 			// call().
 			_uiHelperInstance = new UiLifecycleHelper( getActivity(), instance() );
@@ -140,13 +139,13 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
             for( final Signature signature : info.signatures )
             {
                 MessageDigest md;
-                // One SHA digest per signing certificate; Base64 flag 0 is DEFAULT, which appends
-                // a line break to each hash.
+                // One SHA digest per signing certificate; Base64's DEFAULT flag appends a line
+                // break to each hash.
                 md = MessageDigest.getInstance( "SHA" );
                 md.update( signature.toByteArray() );
-                final String something = new String( android.util.Base64.encodeToString( md.digest(), 0 ) );
+                final String keyHash = android.util.Base64.encodeToString( md.digest(), android.util.Base64.DEFAULT );
 
-                Log.d( "Prime31", "your keyhash for this specific apk is: " + something );
+                Log.d( "Prime31", "your keyhash for this specific apk is: " + keyHash );
             }
         }
         catch( final PackageManager.NameNotFoundException e )
@@ -543,14 +542,14 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
                 // Without a session a dialog names the manifest's app id and no access token.
                 final Session session = Session.getActiveSession();
 
-                // "feeds" builds the feed dialog and "apprequests" the requests dialog, whatever
-                // the local variable names say; matching ignores case.
+                // "feeds" builds the feed dialog and "apprequests" the requests dialog; matching
+                // ignores case.
                 if (dialogType.equalsIgnoreCase("feeds")){
-                    WebDialog apprequestsDialog = ((session != null ? new WebDialog.FeedDialogBuilder(getActivity(),session, parameters ) : new WebDialog.FeedDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
-                    apprequestsDialog.show();
-                } else if(dialogType.equalsIgnoreCase("apprequests")){
-                    WebDialog feedDialog = ((session != null ? new WebDialog.RequestsDialogBuilder(getActivity(),session, parameters ) : new WebDialog.RequestsDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
+                    WebDialog feedDialog = ((session != null ? new WebDialog.FeedDialogBuilder(getActivity(),session, parameters ) : new WebDialog.FeedDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
                     feedDialog.show();
+                } else if(dialogType.equalsIgnoreCase("apprequests")){
+                    WebDialog requestsDialog = ((session != null ? new WebDialog.RequestsDialogBuilder(getActivity(),session, parameters ) : new WebDialog.RequestsDialogBuilder(getActivity(),Utility.getMetadataApplicationId( getActivity() ), parameters )).setOnCompleteListener(FacebookPlugin.this)).build();
+                    requestsDialog.show();
                 }else{
                     // need to add the app id and access token to the parameters
                     parameters.putString( "app_id", session != null ? session.getApplicationId() : Utility.getMetadataApplicationId( getActivity() ) );
