@@ -59,7 +59,7 @@ public class RelianceNotificationManager {
     private static void notify(Context context, int id, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent game = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

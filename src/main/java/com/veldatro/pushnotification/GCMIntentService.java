@@ -66,17 +66,17 @@ public class GCMIntentService extends GCMBaseIntentService {
     	try {
     		// Stays empty when the "message" extra or its "pushData" key is absent, and Unity
     		// still receives the event with "".
-    		String josnData = "";
+    		String pushData = "";
     		
     		if (intent.hasExtra(EXTRA_MESSAGE)) {
-    			String tempString = intent.getStringExtra(EXTRA_MESSAGE);
-    			if(tempString != null) {
+    			String messageJson = intent.getStringExtra(EXTRA_MESSAGE);
+    			if(messageJson != null) {
     				// A "message" extra that is not valid JSON throws here, so neither the Unity
     				// event nor the notification below happens.
-    				JSONObject jsonObj = new JSONObject(tempString);
+    				JSONObject jsonObj = new JSONObject(messageJson);
     				
     				if(jsonObj != null && jsonObj.has("pushData")) {
-        	    		josnData = jsonObj.getString("pushData");
+        	    		pushData = jsonObj.getString("pushData");
         	    	}    				
     			}
     	    	
@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     		
     		// Sent before any notification is built, for every message, including ones with no
     		// recognised extra.
-    		RelianceNotificationManager.sendMessageToUnity("remoteNotificationReceived", josnData);
+    		RelianceNotificationManager.sendMessageToUnity("remoteNotificationReceived", pushData);
     		
     		// "message" wins when both extras are present; "msg" is handled only without it.
     		if (intent.hasExtra(EXTRA_MESSAGE)) {
