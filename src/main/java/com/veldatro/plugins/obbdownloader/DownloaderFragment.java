@@ -2,6 +2,7 @@ package com.veldatro.plugins.obbdownloader;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,8 +17,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.veldatro.plugins.util.R;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 import com.veldatro.plugins.utilities.Util;
@@ -37,7 +38,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     private int downloadState;
     /**
      * Last network type seen. It starts at -1, so the pause-and-resume in setNetworkType cannot
-     * fire until type 0 has been recorded at least once.
+     * fire until mobile data has been recorded at least once.
      */
     private int networkType=-1;
 
@@ -46,7 +47,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style must be set before the dialog is built, which happens before onCreateView.
-        setStyle(0,R.style.Theme_AppCompat_Dialog);
+        setStyle(STYLE_NORMAL,R.style.Theme_AppCompat_Dialog);
     }
 
     @Override
@@ -104,10 +105,10 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
      */
     private void quitApplication() {
         try {
-            if (getLifecycleActivity() != null) {
-                Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);            //initialize downlaoder service
-                getLifecycleActivity().stopService(intent);
-                getLifecycleActivity().finishAffinity();                                            //finish the main activity
+            if (getActivity() != null) {
+                Intent intent = new Intent(getActivity(), OBBDownloaderService.class);                     //initialize downlaoder service
+                getActivity().stopService(intent);
+                getActivity().finishAffinity();                                                     //finish the main activity
                 System.exit(0);
             }
         } catch (Exception e) {
@@ -121,11 +122,11 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
      */
     private void restartApplication() {
         try {
-            if (getLifecycleActivity() != null) {
-                Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);
-                getLifecycleActivity().stopService(intent);
-                Intent i = getLifecycleActivity().getBaseContext().getPackageManager()
-                        .getLaunchIntentForPackage(getLifecycleActivity().getPackageName() );
+            if (getActivity() != null) {
+                Intent intent = new Intent(getActivity(), OBBDownloaderService.class);
+                getActivity().stopService(intent);
+                Intent i = getActivity().getBaseContext().getPackageManager()
+                        .getLaunchIntentForPackage(getActivity().getPackageName() );
                 if (i != null) {
                     startActivity(Intent.makeRestartActivityTask(i.getComponent()));
                     Runtime.getRuntime().exit(0);
@@ -174,18 +175,18 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Runs on every progress update and records when the network type is 0. When the type later
-     * changes while the service is connected, the download is paused and then resumed 4 seconds
-     * later. networkType takes the new type first, so one switch triggers one cycle.
+     * Runs on every progress update and records when the network is mobile data. When the type
+     * later changes while the service is connected, the download is paused and then resumed 4
+     * seconds later. networkType takes the new type first, so one switch triggers one cycle.
      */
     private void setNetworkType() {
         try {
             if(getContext()==null)
                 return;
-            if(Util.checkNetworkType(getContext())==0)
-                networkType=0;
+            if(Util.checkNetworkType(getContext())==ConnectivityManager.TYPE_MOBILE)
+                networkType=ConnectivityManager.TYPE_MOBILE;
             Log.d("OBBDownloader","Last: "+networkType+", NetworkType: "+Util.checkNetworkType(getContext()));
-            if(networkType==0 && Util.checkNetworkType(getContext())!=0 &&
+            if(networkType==ConnectivityManager.TYPE_MOBILE && Util.checkNetworkType(getContext())!=ConnectivityManager.TYPE_MOBILE &&
                     remoteService!=null){
                 networkType= Util.checkNetworkType(getContext());
                 // Runs on its own thread so the 4-second wait does not block the thread delivering
@@ -233,8 +234,8 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                     if (newState == 4) {                                                            //if downloading
                         // In state 4 the text depends on the current network type instead of the
                         // state's own resource.
-                        boolean showWifiMessage = Util.checkNetworkType(getContext()) == 0;
-                        statusTextView.setText(showWifiMessage ?
+                        boolean onMobileData = Util.checkNetworkType(getContext()) == ConnectivityManager.TYPE_MOBILE;
+                        statusTextView.setText(onMobileData ?
                                 R.string.text_download_using_cellular : R.string.text_download_using_wifi);
                     } else
                         statusTextView.setText(Helpers.getDownloaderStringResourceIDFromState(newState));
@@ -313,16 +314,16 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
         try {
             // Whole-number percentage; for example, 250 of 1000 gives 25%. A total of 0 throws
             // ArithmeticException, and the catch then skips every view update of this call.
-            long processLong = (100 * dpi.mOverallProgress) / dpi.mOverallTotal;
-            final String processString = processLong + "%";
-            RGPluginsLog.d("OBBDownloader","onDownloadProgress called, process: "+processString);
+            long progressPercent = (100 * dpi.mOverallProgress) / dpi.mOverallTotal;
+            final String progressText = progressPercent + "%";
+            RGPluginsLog.d("OBBDownloader","onDownloadProgress called, process: "+progressText);
             float speedInKB = dpi.mCurrentSpeed;
             String speedString = getString(R.string.kilobytes_per_second, Helpers.getSpeedString(speedInKB));
             String timeRemaining = getString(R.string.time_remaining, Helpers.getTimeRemaining(dpi.mTimeRemaining));
 
             averageSpeedView.setText(speedString);
             timeRemainingView.setText(timeRemaining);
-            progressPercentageView.setText(processString);
+            progressPercentageView.setText(progressText);
             // Shifting by 8 divides by 256, so byte counts beyond the int range fit the progress
             // bar. For example, 3221225472 bytes becomes 12582912. Max and progress use the same
             // shift, so the ratio stays the same.
@@ -352,7 +353,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             boolean indeterminate;
 
             switch (newState) {
-                case 1:
+                case IDownloaderClient.STATE_IDLE:
                     paused = false;
                     indeterminate = true;
                     break;
@@ -367,10 +368,10 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                     // State 5 returns here, so the pause label and progress bar keep their last
                     // values.
                     return;
-                case 7:
+                case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
                 case 12:
                 case 14:
-                case 15:
+                case IDownloaderClient.STATE_FAILED_UNLICENSED:
                 case 16:
                 case 18:
                 case 19:
@@ -420,12 +421,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
      * Keeps the proxy so the buttons can send pause, resume and cellular requests. Until it is
      * set, those requests are skipped.
      */
-    void onServiceConnected(IDownloaderService remoteserviceConnection) {                          //Activty or service is connected
-        remoteService = remoteserviceConnection;
-    }
-
-    /** The activity that hosts this dialog. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
+    void onServiceConnected(IDownloaderService service) {                                          //Activty or service is connected
+        remoteService = service;
     }
 }

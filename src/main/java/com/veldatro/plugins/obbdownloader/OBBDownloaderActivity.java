@@ -19,7 +19,6 @@ import com.google.android.vending.expansion.downloader.DownloaderServiceMarshall
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.veldatro.plugins.utilities.Util;
 
 
@@ -29,7 +28,7 @@ import com.veldatro.plugins.utilities.Util;
  */
 public class OBBDownloaderActivity extends AppCompatActivity implements IDownloaderClient {
 
-    private static final java.lang.String FRAGMENT_TAG ="DownloaderFragment" ;
+    private static final String FRAGMENT_TAG ="DownloaderFragment" ;
     private IStub downloaderClientStub;                                                             //Downloader client
     private IDownloaderService remoteService;                                                       //Remote service
     private DownloaderFragment downloaderFragment;
@@ -69,7 +68,7 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
         try {
              // Landscape is requested only below SDK 26. Any failure here is ignored, so creation
              // continues.
-             if(Build.VERSION.SDK_INT<26)                                                            //check build version
+             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)                                         //check build version
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -117,13 +116,13 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
     }
 
     @Override
-    public void onDownloadStateChanged(int i) {                                                     //overriding onDownlaodStateChnaged
+    public void onDownloadStateChanged(int newState) {                                              //overriding onDownlaodStateChnaged
         try {
             printLog("onDownloadStateChanged called Activity");
             // State changes follow the same rule as progress: no fragment or no host activity
             // means no update.
             if(downloaderFragment!=null && OBBHelper.mainActivity!=null)
-                  downloaderFragment.onDownloadStateChanged(i);                               //onDownloadStateChanged
+                  downloaderFragment.onDownloadStateChanged(newState);                        //onDownloadStateChanged
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -215,7 +214,7 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
                 // replaces its extras; Android 12 refuses one without FLAG_IMMUTABLE or FLAG_MUTABLE
                 // when the app targets SDK 31 or more.
                 PendingIntent pendingIntent = PendingIntent.getActivity(OBBHelper.mainActivity,
-                       0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));                               //setting pendingIntent
+                       0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));            //setting pendingIntent
                int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired
                         (OBBHelper.mainActivity, pendingIntent, OBBDownloaderService.class);                //start downloading if required
                 printLog("resultCode: " + startResult);

@@ -82,9 +82,9 @@ public class OBBHelper {
     }
     private static boolean isConsentAsked(Context context) {
         // Only a stored value of 1 counts as asked.
-        boolean isOBBDownloadConstantAsked= Util.getIntFromSharedPref(context,"OBB_DOWNLOAD_CONSENT_ASKED")==1;   //checking download Consent
-        Log.d("OBBDownloader","isConsentAsked: "+ isOBBDownloadConstantAsked);
-        return isOBBDownloadConstantAsked;
+        boolean consentAsked= Util.getIntFromSharedPref(context,"OBB_DOWNLOAD_CONSENT_ASKED")==1;                 //checking download Consent
+        Log.d("OBBDownloader","isConsentAsked: "+ consentAsked);
+        return consentAsked;
     }
     public static boolean isOBBDownloadRequired(Context context) {                          //checking obb Download Required
          // Name of the main expansion file for the installed version code.
