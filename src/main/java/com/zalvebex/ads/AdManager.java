@@ -327,10 +327,10 @@ public class AdManager implements AdProviderListener {
      * an ad.
      */
     public boolean isAdAvailable() {
-        AdZone ad = getCurrentAdZone();
+        AdZone zone = getCurrentAdZone();
 
-        if (ad != null) {
-            ArrayList<AdProvider> providers = getAdProvidersForWaterfall(ad.waterfall);
+        if (zone != null) {
+            ArrayList<AdProvider> providers = getAdProvidersForWaterfall(zone.waterfall);
             boolean result = false;
 
             // search through providers until one has an ad available
@@ -435,7 +435,7 @@ public class AdManager implements AdProviderListener {
 
         // otherwise, abort the request
         else {
-            FuseLog.w("AdManager", "No ad zones available, aborting displayAd()");
+            FuseLog.w(TAG, "No ad zones available, aborting displayAd()");
             FuseLog.TOAST("No ad zones available");
         }
 

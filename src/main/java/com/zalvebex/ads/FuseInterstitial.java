@@ -93,7 +93,7 @@ public class FuseInterstitial extends WebViewClient {
 		 webView.setVerticalScrollBarEnabled(false);
 		 
 		 // use software rendering for the web view on API levels 14 and 15
-		 if ((Build.VERSION.SDK_INT == 14) || (Build.VERSION.SDK_INT == 15)) {
+		 if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
 			 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		 }
 

@@ -470,12 +470,12 @@ class AdColonyAdapter extends AbstractAdapter implements AdColonyAdListener,
     }
 
     @Override
-    public void onAdColonyAdAvailabilityChange(boolean available, String zone_id) {
+    public void onAdColonyAdAvailabilityChange(boolean available, String zoneId) {
         SupersonicLoggerManager.getLogger().
                 log(SupersonicTag.INTERNAL,
-                        "onAdColonyAdAvailabilityChange ; available: " + available + " ; zone id: " + zone_id, 1);
+                        "onAdColonyAdAvailabilityChange ; available: " + available + " ; zone id: " + zoneId, 1);
 
-        if (AdColonyConfig.getConfigObj().getRVZoneId().equals(zone_id)) {
+        if (AdColonyConfig.getConfigObj().getRVZoneId().equals(zoneId)) {
             // Any availability change for the RV zone ends the RV init timer, whether or not the
             // helper reports a change.
             cancelRVTimer();
@@ -483,7 +483,7 @@ class AdColonyAdapter extends AbstractAdapter implements AdColonyAdListener,
             if (shouldNotifyADAvailable && mRewardedVideoManager!= null) { // availability changed on ad networks
                 mRewardedVideoManager.onVideoAvailabilityChanged(mRewardedVideoHelper.isVideoAvailable(), this);
             }
-        } else if (AdColonyConfig.getConfigObj().getISZoneId().equals(zone_id) && mDidCallLoad) {
+        } else if (AdColonyConfig.getConfigObj().getISZoneId().equals(zoneId) && mDidCallLoad) {
             // Cleared first, so one load gets exactly one ready or failed answer; later IS changes
             // are ignored until the next load.
             mDidCallLoad = false;

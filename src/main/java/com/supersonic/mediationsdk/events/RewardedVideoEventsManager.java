@@ -138,13 +138,13 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 					// Local events are copied and the list is cleared, so events logged during the
 					// send collect separately. On failure the copy is written to the database to
 					// be retried.
-					ArrayList<EventData> tempLocalEvents = new ArrayList<EventData>(mLocalEvents);
+					final ArrayList<EventData> localEventsToSend = new ArrayList<EventData>(mLocalEvents);
 					mLocalEvents.clear();
 					// The timestamp is read before loading, so a successful send clears only rows
 					// up to it; rows saved while the request is running stay in the database.
 					final long latestEventTimestamp = mDbStorage.getLatestEventTimestamp("RV");
 					ArrayList<EventData> bulkEventsList = mDbStorage.loadEvents("RV");
-					ArrayList<EventData> allEventsList = new ArrayList<EventData>(tempLocalEvents);
+					ArrayList<EventData> allEventsList = new ArrayList<EventData>(localEventsToSend);
 					allEventsList.addAll(bulkEventsList);
 
 					// re-verify that not all events were removed 
@@ -155,7 +155,6 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 						mEventsSendInProgress = true;
 						
 						String formattedEvent = mFormatter.format(allEventsList, GeneralProperties.getProperties().toJSON());
-						final ArrayList<EventData> finalLocalEvents = tempLocalEvents;
 						EventsSender eventsSender = new EventsSender(new IEventsSenderResultListener() {
 							@Override
 							public void onEventsSenderResult(boolean result) {
@@ -168,7 +167,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 									// logged since the send began.
 									mTotalEvents = bulkEventsList.size() + mLocalEvents.size();
 								} else {
-									mDbStorage.saveEvents(finalLocalEvents, "RV");
+									mDbStorage.saveEvents(localEventsToSend, "RV");
 								}
 								mEventsSendInProgress = false;
 							}
