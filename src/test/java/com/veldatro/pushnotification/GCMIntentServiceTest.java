@@ -74,7 +74,7 @@ public class GCMIntentServiceTest {
         assertEquals("com.google.android.c2dm.intent.REGISTER", retry.getAction());
         assertEquals("123456789012", retry.getStringExtra("sender"));
 
-        // M1: the push permission the manifest declares and uses is the one Manifest names
+        // the push permission the manifest declares and uses is the one Manifest names
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         assertEquals(Manifest.permission.C2D_MESSAGE, info.permissions[0].name);
