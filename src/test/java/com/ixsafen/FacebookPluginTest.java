@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Facebook jobs F1–F9, through FacebookPlugin as Unity calls it, against the Graph stand-in. */
+/** Facebook's jobs, through FacebookPlugin as Unity calls it, against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPluginTest {
     private static final String TOKEN = "EAAtoken42";
@@ -110,14 +110,6 @@ public class FacebookPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done holds, for 10 s at most. */
-    private static void runLooperUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -163,10 +155,10 @@ public class FacebookPluginTest {
         shadowOf(login.get()).setCallingPackage(app.getPackageName());
         int shown = ShadowDialog.getShownDialogs().size();
         login.setup();
-        runLooperUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
+        SentMessages.runLooperUntil(() -> ShadowDialog.getShownDialogs().size() > shown, 10000);
         answerWebDialog(redirect);
         // a reauthorization's result waits for the SDK's check against the Graph stand-in
-        runLooperUntil(() -> login.get().isFinishing());
+        SentMessages.runLooperUntil(() -> login.get().isFinishing(), 10000);
         ShadowActivity page = shadowOf(login.get());
         shadowOf(game).receiveResult(request.intent, page.getResultCode(), page.getResultIntent());
     }
@@ -240,7 +232,7 @@ public class FacebookPluginTest {
         loginPage("fbconnect://success?error=access_denied&error_reason=user_denied");
         BooleanSupplier failedAfterSuccess = () ->
                 SentMessages.text().lastIndexOf("reauthorizationFailed") > SentMessages.text().indexOf("reauthorizationSucceeded");
-        runLooperUntil(failedAfterSuccess);
+        SentMessages.runLooperUntil(failedAfterSuccess, 10000);
         assertTrue(SentMessages.text(), failedAfterSuccess.getAsBoolean());
 
         plugin.logout();
@@ -386,14 +378,14 @@ public class FacebookPluginTest {
     /** The app events that the SDK's logger has taken, from its own log, waiting up to 10 s for the first. */
     private static List<String> appEvents(String name) throws Exception {
         List<String> events = new ArrayList<>();
-        runLooperUntil(() -> {
+        SentMessages.runLooperUntil(() -> {
             for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
                 if (log.msg.startsWith("Created app event") && log.msg.contains("\"_eventName\":\"" + name + "\"")) {
                     events.add(log.msg);
                 }
             }
             return !events.isEmpty();
-        });
+        }, 10000);
         return events;
     }
 
@@ -431,7 +423,7 @@ public class FacebookPluginTest {
         Settings.setIsDebugEnabled(true);
         Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         plugin.init(true);
-        String hash = Base64.encodeToString(MessageDigest.getInstance("SHA").digest(certificate), 0);
+        String hash = Base64.encodeToString(MessageDigest.getInstance("SHA").digest(certificate), Base64.DEFAULT);
         assertTrue(ShadowLog.getLogsForTag("Prime31").stream().anyMatch(
                 log -> log.msg.equals("your keyhash for this specific apk is: " + hash)));
         assertEquals(1, appEvents("fb_unity_plugin_usage").size());

@@ -9,10 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * Reads what reaches Unity: the lines that UnityPlayer.UnitySendMessage prints, while standard
- * output still shows them.
+ * output still shows them; runs the main looper until what is awaited shows.
  */
 public class SentMessages {
     private static PrintStream original;
@@ -42,15 +43,20 @@ public class SentMessages {
         }
     }
 
+    /** Runs the main looper until done holds, for the given milliseconds at most. */
+    public static void runLooperUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Runs the main looper until UnitySendMessage(gameObject, method, message…) shows, for 20 s at most. */
     public static void waitFor(String gameObject, String method, String message) throws InterruptedException {
         String line = "UnitySendMessage(" + gameObject + ", " + method + ", " + message;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (text().contains(line)) {
-                return;
-            }
+        runLooperUntil(() -> text().contains(line), 20000);
+        if (!text().contains(line)) {
+            fail("no " + line + " in:\n" + text());
         }
-        fail("no " + line + " in:\n" + text());
     }
 }
