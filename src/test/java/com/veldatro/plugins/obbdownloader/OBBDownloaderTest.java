@@ -2,6 +2,7 @@ package com.veldatro.plugins.obbdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -163,6 +167,7 @@ public class OBBDownloaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dialogShowsProgressAndStates() {
         OBBDownloaderActivity activity = openDownloader().get();
         View view = dialogView(activity);
@@ -181,6 +186,14 @@ public class OBBDownloaderTest {
         assertEquals(16384, bar.getMax());
         // Robolectric's network is mobile data
         assertEquals(app.getString(R.string.text_download_using_cellular), status(view));
+        // the panel drawn behind the status text is not the colour of that text
+        TextView statusView = view.findViewById(R.id.statusText);
+        View window = view.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        statusView.getLocationInWindow(at);
+        assertNotEquals(statusView.getCurrentTextColor() & 0xffffff, drawn.getPixel(at[0], at[1]) & 0xffffff);
 
         for (int state = 8; state <= 11; state++) {
             activity.onDownloadStateChanged(state);
