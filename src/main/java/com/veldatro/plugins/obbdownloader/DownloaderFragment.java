@@ -27,7 +27,7 @@ import com.veldatro.plugins.utilities.Util;
  * Dialog that shows OBB download progress and sends button presses to the downloader service. The
  * activity feeds it state and progress callbacks, and hands it the service proxy once connected.
  */
-public class DownloaderFragment extends AppCompatDialogFragment implements View.OnClickListener {                    //implementing OnClickListener for Pause,Resume and Cancel button
+public class DownloaderFragment extends AppCompatDialogFragment implements View.OnClickListener {           //implementing OnClickListener for Pause,Resume and Cancel button
 
     private View downloadDashboardView, downloadCompleteDashboard,cellMessageView;
     private ProgressBar progressBarView;
